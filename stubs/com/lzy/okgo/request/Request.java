@@ -27,9 +27,6 @@ public class Request {
     }
 
     public Response execute() throws IOException {
-        if (body == null && method.equals("POST")) {
-            body = RequestBody.create(null, new byte[0]);
-        }
         return client.newCall(new okhttp3.Request.Builder().url(url).method(method, body).build()).execute();
     }
 }
