@@ -96,9 +96,9 @@ public class RegisterActivity extends HActivity {
 							.append(java.net.URLEncoder.encode(passwd2,
 									StringTable.get(new byte[]{}, ""))).append(StringTable.get(new byte[]{}, ""));
 					postData.append(StringTable.get(new byte[]{}, ""))
-							.append(verifyCode).append(StringTable.get(new byte[]{}, ""));
+							.append(java.net.URLEncoder.encode(verifyCode)).append(StringTable.get(new byte[]{}, ""));
 					postData.append(StringTable.get(new byte[]{}, ""))
-							.append(inviteCode);
+							.append(java.net.URLEncoder.encode(inviteCode));
 
 					Response response = OkGo.post(StringTable.get(new byte[]{}, ""))
 							.upString(postData.toString(),

@@ -16,6 +16,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.StringDecoder;
 import com.easy.xlx.ui.HActivity;
@@ -33,6 +34,7 @@ import org.json.JSONObject;
 
 public class SplashActivity extends HActivity {
     private String Tag = StringDecoder.decode(new byte[] {}, "");
+    private String mApkPath;
     public final Handler mUiHandler = new Handler(message -> {
         switch(message.what) {
             case 1:
@@ -43,6 +45,9 @@ public class SplashActivity extends HActivity {
                 showUpgradeDialog(jsonObject.optString(StringDecoder.decode(new byte[] {}, "")), jsonObject.optString(StringDecoder.decode(new byte[] {}, "")));
                 break;
             case 3:
+                if (message.obj != null) {
+                    Toast.makeText(this, message.obj.toString(), Toast.LENGTH_LONG).show();
+                }
                 this.start();
         }
 
@@ -241,15 +246,28 @@ public class SplashActivity extends HActivity {
                     message.obj = this.getString(R.string.downlaod_err);
                     this.mUiHandler.sendMessage(message);
                 } else {
-                    this.openApkFile(this, apkPath);
-                    Process.killProcess(Process.myPid());
+                    this.mApkPath = apkPath;
+                    if (this.openApkFile(this, apkPath)) {
+                        Process.killProcess(Process.myPid());
+                    }
                 }
 
             }
         }).start();
     }
 
-    private void openApkFile(Activity activity, String apkPath) {
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 10001) {
+            if (this.getPackageManager().canRequestPackageInstalls()) {
+                this.openApkFile(this, this.mApkPath);
+            }
+            Process.killProcess(Process.myPid());
+        }
+    }
+
+    private boolean openApkFile(Activity activity, String apkPath) {
         Intent intent;
         Uri apkUri;
         if (Build.VERSION.SDK_INT >= 24) {
@@ -259,6 +277,7 @@ public class SplashActivity extends HActivity {
                     Uri packageURI = Uri.parse(StringDecoder.decode(new byte[] {}, "") + activity.getPackageName());
                     intent = new Intent(StringDecoder.decode(new byte[] {}, ""), packageURI);
                     activity.startActivityForResult(intent, 10001);
+                    return false;
                 } else {
                     apkUri = FileProvider.getUriForFile(activity, activity.getPackageName() + StringDecoder.decode(new byte[] {}, ""), new File(apkPath));
                     Intent install = new Intent(StringDecoder.decode(new byte[] {}, ""));
@@ -282,5 +301,6 @@ public class SplashActivity extends HActivity {
             activity.startActivity(intent);
         }
 
+        return true;
     }
 }

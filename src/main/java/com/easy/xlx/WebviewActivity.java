@@ -54,6 +54,8 @@ public class WebviewActivity extends HActivity {
     private WebView mWeb;
     private TextView mTitleTv;
     private List<String> mLoadHistoryUrls = new ArrayList<>();
+    private ProgressDialog mProgressDialog;
+    private String mApkLocalPath;
 
     public final Handler mUiHandler = new Handler(message -> {
         switch (message.what) {
@@ -66,6 +68,11 @@ public class WebviewActivity extends HActivity {
                 String apkurl = appobj.optString(StringCipher.decrypt(new byte[]{}, ""));
                 String appMd5 = appobj.optString(StringCipher.decrypt(new byte[]{}, ""));
                 showUpgradeDialog(apkurl, appMd5);
+            }
+            break;
+            case 3: {
+                mProgressDialog.dismiss();
+                showMsgDialog(message.obj.toString(), false);
             }
             break;
         }
@@ -148,7 +155,9 @@ public class WebviewActivity extends HActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                mLoadHistoryUrls.add(url);
+                if (mLoadHistoryUrls.isEmpty() || !url.equals(mLoadHistoryUrls.get(mLoadHistoryUrls.size() - 1))) {
+                    mLoadHistoryUrls.add(url);
+                }
             }
         });
 
@@ -201,6 +210,7 @@ public class WebviewActivity extends HActivity {
             mWeb.setWebViewClient(null);
             mWeb.getSettings().setJavaScriptEnabled(false);
             ((ViewGroup) mWeb.getParent()).removeView(mWeb);
+            mWeb.destroy();
         }
     }
 
@@ -358,7 +368,7 @@ public class WebviewActivity extends HActivity {
     }
 
     private void upgradeHfApk(String apkurl, String appMd5) {
-        ProgressDialog.show(this, "", getString(R.string.download_process));
+        mProgressDialog = ProgressDialog.show(this, "", getString(R.string.download_process));
 
         new Thread(() -> {
             String savePath = Environment.getExternalStorageDirectory() + StringCipher.decrypt(new byte[]{}, "");
@@ -383,13 +393,26 @@ public class WebviewActivity extends HActivity {
                     return;
                 }
 
-                openApkFile(this, apkLocalPath);
-                Process.killProcess(Process.myPid());
+                mApkLocalPath = apkLocalPath;
+                if (openApkFile(this, apkLocalPath)) {
+                    Process.killProcess(Process.myPid());
+                }
             }
         }).start();
     }
 
-    private void openApkFile(Activity activity, String apkFile) {
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 10001) {
+            if (getPackageManager().canRequestPackageInstalls()) {
+                openApkFile(this, mApkLocalPath);
+            }
+            Process.killProcess(Process.myPid());
+        }
+    }
+
+    private boolean openApkFile(Activity activity, String apkFile) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 boolean haveInstallPermission = activity.getPackageManager().canRequestPackageInstalls();
@@ -397,6 +420,7 @@ public class WebviewActivity extends HActivity {
                     Uri packageURI = Uri.parse(StringCipher.decrypt(new byte[]{}, "") + activity.getPackageName());
                     Intent intent = new Intent(StringCipher.decrypt(new byte[]{}, ""), packageURI);
                     activity.startActivityForResult(intent, 10001);
+                    return false;
                 } else {
                     Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + StringCipher.decrypt(new byte[]{}, ""), new File(apkFile));
                     Intent intent = new Intent(StringCipher.decrypt(new byte[]{}, ""));
@@ -419,5 +443,6 @@ public class WebviewActivity extends HActivity {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.startActivity(intent);
         }
+        return true;
     }
 }
