@@ -3,6 +3,7 @@ package com.easy.xlx;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -57,7 +58,7 @@ public class SplashActivity extends HActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if ((this.getIntent().getFlags() & 4194304) != 0) {
+        if ((this.getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
             this.finish();
         } else {
             this.setContentView(R.layout.activity_splash);
@@ -93,7 +94,7 @@ public class SplashActivity extends HActivity {
 
     private boolean checkPermissionAllGranted(String[] permissions) {
         for (String permission : permissions) {
-            if (ContextCompat.checkSelfPermission(this, permission) != 0) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
@@ -108,7 +109,7 @@ public class SplashActivity extends HActivity {
             boolean isAllGranted = true;
 
             for (int result : grantResults) {
-                if (result != 0) {
+                if (result != PackageManager.PERMISSION_GRANTED) {
                     isAllGranted = false;
                     break;
                 }
@@ -270,8 +271,8 @@ public class SplashActivity extends HActivity {
     private boolean openApkFile(Activity activity, String apkPath) {
         Intent intent;
         Uri apkUri;
-        if (Build.VERSION.SDK_INT >= 24) {
-            if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 boolean haveInstallPermission = activity.getPackageManager().canRequestPackageInstalls();
                 if (!haveInstallPermission) {
                     Uri packageURI = Uri.parse(StringDecoder.decode(new byte[] {}, "") + activity.getPackageName());
@@ -281,23 +282,23 @@ public class SplashActivity extends HActivity {
                 } else {
                     apkUri = FileProvider.getUriForFile(activity, activity.getPackageName() + StringDecoder.decode(new byte[] {}, ""), new File(apkPath));
                     Intent install = new Intent(StringDecoder.decode(new byte[] {}, ""));
-                    install.setFlags(268435456);
-                    install.addFlags(1);
+                    install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     install.setDataAndType(apkUri, StringDecoder.decode(new byte[] {}, ""));
                     activity.startActivity(install);
                 }
             } else {
                 apkUri = FileProvider.getUriForFile(activity, activity.getPackageName() + StringDecoder.decode(new byte[] {}, ""), new File(apkPath));
                 intent = new Intent(StringDecoder.decode(new byte[] {}, ""));
-                intent.setFlags(268435456);
-                intent.addFlags(1);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setDataAndType(apkUri, StringDecoder.decode(new byte[] {}, ""));
                 activity.startActivity(intent);
             }
         } else {
             intent = new Intent(StringDecoder.decode(new byte[] {}, ""));
             intent.setDataAndType(Uri.fromFile(new File(apkPath)), StringDecoder.decode(new byte[] {}, ""));
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.startActivity(intent);
         }
 
