@@ -102,7 +102,7 @@ public class LoginActivity extends HActivity{
 				response.close();
 
 				JSONObject jsonObject = new JSONObject(plainStr);
-				LogUtils.d(Tag,StringTable.get(new byte[]{}, "")+plainStr.toString());
+				LogUtils.d(Tag,StringTable.get(new byte[]{}, "")+plainStr);
 
 				mRescode = jsonObject.optInt(StringTable.get(new byte[]{}, ""),-1);
 				if(jsonObject.optInt(StringTable.get(new byte[]{}, ""),-1) == 0) {
@@ -130,7 +130,7 @@ public class LoginActivity extends HActivity{
 				startActivity(intent);
 				finish();
 			}else{
-				Toast.makeText(LoginActivity.this, mDesc, Toast.LENGTH_LONG).show();;
+				Toast.makeText(LoginActivity.this, mDesc, Toast.LENGTH_LONG).show();
 			}
 		});
 	}

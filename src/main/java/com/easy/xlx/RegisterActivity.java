@@ -108,7 +108,7 @@ public class RegisterActivity extends HActivity {
 					syncCookies(StringTable.get(new byte[]{}, ""),
 							response.header(StringTable.get(new byte[]{}, "")));
 					response.close();
-					LogUtils.d(Tag,StringTable.get(new byte[]{}, "")+plainStr.toString());
+					LogUtils.d(Tag,StringTable.get(new byte[]{}, "")+plainStr);
 					JSONObject jsonObject = new JSONObject(plainStr);
 
 					mRescode = jsonObject.optInt(StringTable.get(new byte[]{}, ""),-1);
@@ -137,7 +137,7 @@ public class RegisterActivity extends HActivity {
 					setResult(1);
 					finish();
 				}else{
-					Toast.makeText(RegisterActivity.this, mDesc, Toast.LENGTH_LONG).show();;
+					Toast.makeText(RegisterActivity.this, mDesc, Toast.LENGTH_LONG).show();
 				}
 			});
 
@@ -170,7 +170,7 @@ public class RegisterActivity extends HActivity {
 	}
 
 	private void toast(String msg){
-		Toast.makeText(RegisterActivity.this, msg, Toast.LENGTH_SHORT).show();;
+		Toast.makeText(RegisterActivity.this, msg, Toast.LENGTH_SHORT).show();
 
 	}
 	private void updateViews(String languageCode) {

@@ -62,7 +62,7 @@ public class SplashActivity extends HActivity {
             this.finish();
         } else {
             this.setContentView(R.layout.activity_splash);
-            TextView splashTv = (TextView) this.findViewById(R.id.splash_info);
+            TextView splashTv = this.findViewById(R.id.splash_info);
             splashTv.setText(this.getString(R.string.app_name) + StringDecoder.decode(new byte[] {}, "") + CommonUtils.getLocalVersionName(this));
             this.checkPermission();
         }

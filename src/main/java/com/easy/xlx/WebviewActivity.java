@@ -87,8 +87,8 @@ public class WebviewActivity extends HActivity {
     }
 
     private void init() {
-        mTitleTv = (TextView) findViewById(R.id.textView);
-        mWeb = (WebView) findViewById(R.id.webview_wv);
+        mTitleTv = findViewById(R.id.textView);
+        mWeb = findViewById(R.id.webview_wv);
 
         /**
          * 设置缓存
@@ -301,7 +301,7 @@ public class WebviewActivity extends HActivity {
             LogUtils.d(Tag, StringCipher.decrypt(new byte[]{}, "") + version_url);
             Response response = null;
             try {
-                response = OkGo.<String>get(version_url).execute();
+                response = OkGo.get(version_url).execute();
                 if (response.code() != 200) {
                     return;
                 }
