@@ -24,7 +24,6 @@ import com.easy.xlx.ui.HActivity;
 import com.easy.xlx.utils.CommonUtils;
 import com.easy.xlx.utils.LogUtils;
 import com.easy.xlx.utils.SPUtils;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.lzy.okgo.OkGo;
 
 import java.io.File;
@@ -178,7 +177,7 @@ public class SplashActivity extends HActivity {
                     this.mUiHandler.sendMessage(message);
                 }
             } catch (Exception ex) {
-                ThrowableExtension.printStackTrace(ex);
+                ex.printStackTrace();
                 CommonUtils.sleep(3000L);
                 if (response != null) {
                     response.close();

@@ -38,7 +38,6 @@ import com.easy.xlx.ui.HActivity;
 import com.easy.xlx.utils.CommonUtils;
 import com.easy.xlx.utils.LogUtils;
 import com.easy.xlx.utils.SPUtils;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.lzy.okgo.OkGo;
 
 import java.io.File;
@@ -128,7 +127,7 @@ public class WebviewActivity extends HActivity {
                     startActivity(intent);
                     return true;
                 } catch (ActivityNotFoundException ignored) {
-                    ThrowableExtension.printStackTrace(ignored);
+                    ignored.printStackTrace();
                 }
                 view.loadUrl(url);
                 return true;
@@ -329,7 +328,7 @@ public class WebviewActivity extends HActivity {
                     }
                 }
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 CommonUtils.sleep(3000);
             } finally {
                 if (response != null) {
