@@ -126,8 +126,8 @@ public class WebviewActivity extends HActivity {
                     Intent intent = new Intent(StringCipher.decrypt(new byte[]{}, ""), Uri.parse(url));
                     startActivity(intent);
                     return true;
-                } catch (ActivityNotFoundException ignored) {
-                    ignored.printStackTrace();
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
                 }
                 view.loadUrl(url);
                 return true;
@@ -283,8 +283,8 @@ public class WebviewActivity extends HActivity {
     public class JSInterface {
         private WebviewActivity activity;
 
-        public JSInterface(WebviewActivity jsbridge) {
-            this.activity = jsbridge;
+        public JSInterface(WebviewActivity activity) {
+            this.activity = activity;
         }
 
         //JS调用logout方法
